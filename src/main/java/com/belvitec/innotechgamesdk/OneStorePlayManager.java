@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.belvitec.innotechgamesdk.constants.SDKConfig;
 import com.belvitec.innotechgamesdk.listeners.OnCreatePayListener;
 import com.belvitec.innotechgamesdk.listeners.onOneStoreSupportListener;
 import com.belvitec.innotechgamesdk.model.CommonOrderModel;
@@ -404,7 +405,7 @@ public class OneStorePlayManager {
                     formbody.add(s.getKey(), s.getValue());
                 }
                 FormBody requestBody_post = formbody.build();
-                String url = new StringBuffer().append("https://api.payments.example/user/v1/").append("order").toString();
+                String url = new StringBuffer().append(SDKConfig.BASE_URL).append("order").toString();
                 Request build = new Request.Builder()
                         .url(url)
                         .post(requestBody_post)
@@ -455,7 +456,7 @@ public class OneStorePlayManager {
                     formbody.add(s.getKey(), s.getValue());
                 }
                 FormBody requestBody_post = formbody.build();
-                String url = new StringBuffer().append("https://api.payments.example/user/v1/").append("one-store/consume-purchase").toString();
+                String url = new StringBuffer().append(SDKConfig.BASE_URL).append("one-store/consume-purchase").toString();
                 Request build = new Request.Builder()
                         .url(url)
                         .post(requestBody_post)
@@ -500,7 +501,7 @@ public class OneStorePlayManager {
             public void run() {
 
                 OkHttpClient client = new OkHttpClient();
-                StringBuffer URL = new StringBuffer().append("https://api.payments.example/user/v1/");
+                StringBuffer URL = new StringBuffer().append(SDKConfig.BASE_URL);
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("common", new Gson().toJson(CommonOrderModel.getInstance()));
                 ParamsUtils.setUserParams(map);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.belvitec.innotechgamesdk.InnotechSDK;
 import com.belvitec.innotechgamesdk.R;
 import com.belvitec.innotechgamesdk.constants.ConstantsValues;
+import com.belvitec.innotechgamesdk.constants.SDKConfig;
 import com.belvitec.innotechgamesdk.listeners.IInnotechSDKBannerListener;
 import com.belvitec.innotechgamesdk.listeners.IInnotechSDKListener;
 import com.belvitec.innotechgamesdk.listeners.IInnotechSDKLoginListener;
@@ -1005,7 +1007,9 @@ public class InnotechMethod {
     }
 
     public static void openCustomerServices(Context context, String uid, String serverId, String roleId, String rolename){
-        new CustomServicesWeb(context,uid,serverId,roleId,rolename).show();
+        String serviceUrl = SDKConfig.BASE_URL + "customer-service?serverid=" + Uri.encode(serverId) + "&roleid=" + Uri.encode(roleId) + "&rolename=" + Uri.encode(rolename);
+        String token = ConstantsValues.userModel != null ? ConstantsValues.userModel.getToken() : "";
+        new CustomServicesWeb(context, serviceUrl, token, uid, context.getString(R.string.game_id)).show();
     }
 
 }
