@@ -39,6 +39,8 @@ public class GameServer {
     public static final int BAD_PARAMS = 104040;
     public static final int NAME_EXISTS = 104046;
     public static final int ALREADY_BOUND = 104047;
+    public static final int BOUND_ELSEWHERE = 104048;
+    public static final int NOT_GUEST = 104049;
     // usertype 2, 3, 4 sign in through these platforms
     private static final String[] PLATFORMS = {"google", "facebook", "naver"};
     // every path but reg, login, changepass, appstart, sdklog and channel needs the user's uid and token
@@ -164,7 +166,11 @@ public class GameServer {
         String answer;
         synchronized (this) {
             seen.add(new Seen(path, params));
-            if (path.equals("pay") || path.equals("cash") || path.equals("customer-service")) {
+            if (path.startsWith("download/")) {
+                // the download-update board's file (its baseUrl + urlName): a few bytes with Content-Length
+                contentType = "application/vnd.android.package-archive";
+                answer = "stand-in package " + path;
+            } else if (path.equals("pay") || path.equals("cash") || path.equals("customer-service")) {
                 contentType = "text/html; charset=utf-8";
                 answer = page(path, params);
                 if (answer == null) {
@@ -340,8 +346,14 @@ public class GameServer {
             return result(BAD_PARAMS, "loginresult is required", null);
         }
         String key = platform + ":" + loginresult;
-        if (user.bound.contains(platform) || platformUsers.containsKey(key)) {
+        if (platformUsers.containsKey(key) && platformUsers.get(key) != user) {
+            return result(BOUND_ELSEWHERE, "platform account bound to another account", null);
+        }
+        if (user.bound.contains(platform)) {
             return result(ALREADY_BOUND, "already bound", null);
+        }
+        if (user.visitor != 1) {
+            return result(NOT_GUEST, "only guest accounts can be bound", null);
         }
         user.bound.add(platform);
         platformUsers.put(key, user);

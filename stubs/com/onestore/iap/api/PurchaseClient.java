@@ -2,7 +2,8 @@
 // kept in memory. launchPurchaseFlowAsync sends the purchase out as an intent for result (action
 // "com.onestore.iap.stub.PURCHASE"); it stays unpaid unless the host's result intent, given to handlePurchaseData,
 // carries "purchaseData" (JSON with productId, purchaseId, developerPayload) signed in "purchaseSignature"
-// (SHA512withRSA, Base64) by the key matching the client's public key. Callbacks arrive on the main thread.
+// (SHA512withRSA, Base64) by the key matching the client's public key, or a test subclass holds it through
+// holdPurchase. Callbacks arrive on the main thread.
 package com.onestore.iap.api;
 
 import android.app.Activity;
@@ -181,7 +182,11 @@ public class PurchaseClient {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** Takes the host's purchase result; true when it carries a verified purchase, which the store then holds. */
+    /**
+     * Takes the host's result intent of the pending purchase flow and reports the purchase, or the error (parse,
+     * signature), to the flow's listener; false only when no flow is pending or data is null. A purchase becomes held
+     * only when its signature verifies.
+     */
     public boolean handlePurchaseData(Intent data) {
         final PurchaseFlowListener listener;
         final String productType;
@@ -200,15 +205,15 @@ public class PurchaseClient {
             purchase = json == null ? null : new Gson().fromJson(json, PurchaseData.class);
         } catch (JsonParseException e) {
             deliverError(listener, IapResult.IAP_ERROR_DATA_PARSING);
-            return false;
+            return true;
         }
         if (purchase == null || purchase.getPurchaseId() == null) {
             deliverError(listener, IapResult.IAP_ERROR_DATA_PARSING);
-            return false;
+            return true;
         }
         if (!verify(json, signature)) {
             deliverError(listener, IapResult.IAP_ERROR_SIGNATURE_VERIFICATION);
-            return false;
+            return true;
         }
         synchronized (HELD) {
             HELD.put(purchase.getPurchaseId(), new HeldPurchase(productType, purchase));
@@ -220,6 +225,14 @@ public class PurchaseClient {
             }
         });
         return true;
+    }
+
+    /** For a test subclass only (the store's part): holds a paid purchase given as its purchaseData JSON. */
+    protected static void holdPurchase(String productType, String purchaseData) {
+        PurchaseData purchase = new Gson().fromJson(purchaseData, PurchaseData.class);
+        synchronized (HELD) {
+            HELD.put(purchase.getPurchaseId(), new HeldPurchase(productType, purchase));
+        }
     }
 
     private boolean verify(String signedData, String signature) {

@@ -531,10 +531,7 @@ public class OneStorePlayManager {
                         Gson gsonj = new Gson();
                         jsonObject = new JSONObject(result);
                         if(jsonObject.getInt("code") == 0 || jsonObject.getInt("code") == 200){
-                            PayResultModel payResultModel = new PayResultModel();
-                            payResultModel.setOrderid(jsonObject.getJSONObject("data").getString("orderid"));
-                            payResultModel.setAmount(jsonObject.getJSONObject("data").getString("amount"));
-                            payResultModel.setCurrency(jsonObject.getJSONObject("data").getString("currency"));
+                            PayResultModel payResultModel = gsonj.fromJson(jsonObject.getJSONObject("data").toString(), PayResultModel.class);
 
                             AppsFlyerUtil.pay(context, payModel.getProductId(), payResultModel.getAmount());
                             if (payResultModel.getFirstpay() == 1){

@@ -663,7 +663,7 @@ public class InnotechMethod {
             public void run() {
                 // Counts saved accounts for this app: rows whose APP_NAME equals the package name,
                 // or rows with no APP_NAME whose usertype is 1. Any such row opens the quick-login
-                // dialog. Otherwise the chooser opens without a back button or guest option.
+                // dialog. Otherwise the chooser opens without a back button, with the guest option.
                 long count = AccountModel.count(AccountModel.class, "(APP_NAME is null and usertype=?) or APP_NAME=?",new String[]{"1",context.getPackageName()});
                 if(count > 0){
                     ConstantsValues.loginDialog = new QuickLoginDialog(context, new IInnotechSDKLoginListener() {

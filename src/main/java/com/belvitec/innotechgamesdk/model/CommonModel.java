@@ -104,7 +104,7 @@ public class CommonModel {
         this.screen = Utils.getScreen(mAty);
         this.timezone = Utils.getTimeZone();
         this.time = Utils.getCurrentDateString("yyyy-MM-dd HH:mm:ss");
-        // The return value is not assigned here, so init leaves google_aaid unchanged.
+        // google_aaid is filled later, off the main thread.
         Utils.getAdvertisingId1(mAty);
     }
 

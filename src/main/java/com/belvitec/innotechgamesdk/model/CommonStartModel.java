@@ -93,8 +93,8 @@ public class CommonStartModel {
         this.screen = Utils.getScreen(mAty);
         this.timezone = Utils.getTimeZone();
         this.time = Utils.getCurrentDateString("yyyy-MM-dd HH:mm:ss");
-        // This calls getAdvertisingId, where CommonModel calls getAdvertisingId1. The result is
-        // not stored in this model.
+        // This calls getAdvertisingId, where CommonModel calls getAdvertisingId1. It fills
+        // google_aaid later, off the main thread.
         Utils.getAdvertisingId(mAty);
     }
 

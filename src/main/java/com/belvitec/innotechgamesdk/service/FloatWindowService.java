@@ -103,9 +103,9 @@ public class FloatWindowService extends Service implements UHFloatCallBack {
         wm = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         // 设置window type
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // From N upward TYPE_PHONE is used without checking the permission. Below N,
-            // TYPE_TOAST is used when SYSTEM_ALERT_WINDOW is not granted.
-            wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            // From N upward the permission is not checked here; from O upward apps may only use
+            // TYPE_APPLICATION_OVERLAY. Below N, TYPE_TOAST is used when SYSTEM_ALERT_WINDOW is not granted.
+            wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             String packname = getPackageName();
             PackageManager pm = getPackageManager();

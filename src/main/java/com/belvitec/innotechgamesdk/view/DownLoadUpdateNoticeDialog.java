@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -165,6 +166,8 @@ public class DownLoadUpdateNoticeDialog implements View.OnClickListener {
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(infoModel.getBaseUrl())
                 .client(builder.build())
+                // onResponse reads and writes the file, which a device refuses on the main thread
+                .callbackExecutor(Executors.newSingleThreadExecutor())
                 .build();
         DownloadApi service = retrofit.create(DownloadApi.class);
         DownloadProgressHandler handler = new DownloadProgressHandler() {

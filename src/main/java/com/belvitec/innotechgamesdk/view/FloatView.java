@@ -54,6 +54,9 @@ public class FloatView extends LinearLayout {
         floatView = (ImageView) floatLayout.findViewById(R.id.iv_float_btn);
         unlookLLayout = (LinearLayout) floatLayout.findViewById(R.id.ll_unlook_l);
         unlookRLayout = (LinearLayout) floatLayout.findViewById(R.id.ll_unlook_r);
+        // hidden panels keep their room, so the first layout puts the left one off-screen and the button at the edge
+        unlookLLayout.setVisibility(View.INVISIBLE);
+        unlookRLayout.setVisibility(View.INVISIBLE);
         unlookLLayout.setOnClickListener(new HiddenFloatViewListener());
         unlookRLayout.setOnClickListener(new HiddenFloatViewListener());
         startAlphaAnimation();
