@@ -40,17 +40,21 @@ public class UserLoginServiceImpl {
     private synchronized UserLoginService service() {
         if (service == null || !SDKConfig.BASE_URL.equals(serviceUrl)) {
             serviceUrl = SDKConfig.BASE_URL;
-            service = new Retrofit.Builder()
-                    .baseUrl(serviceUrl)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .build()
-                    .create(UserLoginService.class);
+            service = create(serviceUrl, UserLoginService.class);
         }
         return service;
     }
 
-    private <T> void toSubscribe(Observable<T> observable, Subscriber<T> subscriber) {
+    static <S> S create(String baseUrl, Class<S> serviceClass) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build()
+                .create(serviceClass);
+    }
+
+    static <T> void toSubscribe(Observable<T> observable, Subscriber<T> subscriber) {
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

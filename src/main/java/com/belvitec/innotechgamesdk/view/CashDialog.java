@@ -37,7 +37,7 @@ public class CashDialog implements View.OnClickListener {
     }
 
     private void init() {
-        rootView = LayoutInflater.from(context).inflate(R.layout.uh_dialog_cash, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.uh_dialog_forum, null);
         webView = (WebView) rootView.findViewById(R.id.webView);
         backView = (ImageView) rootView.findViewById(R.id.iv_back);
         backView.setOnClickListener(this);
