@@ -3,8 +3,12 @@ package com.belvitec.innotechgamesdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.os.Looper;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingServiceStub;
 import com.belvitec.innotechgamesdk.listeners.IInnotechSDKPayListener;
 import com.belvitec.innotechgamesdk.model.PayParamsModel;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** What the pay tests share: the game's pay listener, its payment parameters and the Play billing stand-in. */
 public abstract class PayTestBase extends LoggedInTestBase {
@@ -36,10 +41,52 @@ public abstract class PayTestBase extends LoggedInTestBase {
     protected final List<Paid> paid = Collections.synchronizedList(new ArrayList<>());
     protected final IInnotechSDKPayListener payListener = (code, msg, data) -> paid.add(new Paid(code, msg, data));
 
-    /** The Play Store's part: a purchase the player paid for is owned, with a signature no key here can make. */
+    /**
+     * The Play Store's part: a purchase the player paid for is owned, with a signature no key here can make; while
+     * inventoryGate is closed, the store holds its answer to an inventory query.
+     */
     public static class PaidBilling extends InAppBillingServiceStub {
+        public volatile CountDownLatch inventoryGate = new CountDownLatch(0);
+
         public void own(String purchaseData) throws JSONException {
             addOwnedPurchase("inapp", purchaseData, "Zm9yZ2Vk");
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            IInAppBillingService store = IInAppBillingService.Stub.asInterface(super.onBind(intent));
+            return new IInAppBillingService.Stub() {
+                @Override
+                public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+                    return store.isBillingSupported(apiVersion, packageName, type);
+                }
+
+                @Override
+                public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) throws RemoteException {
+                    return store.getSkuDetails(apiVersion, packageName, type, skus);
+                }
+
+                @Override
+                public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload)
+                        throws RemoteException {
+                    return store.getBuyIntent(apiVersion, packageName, sku, type, payload);
+                }
+
+                @Override
+                public Bundle getPurchases(int apiVersion, String packageName, String type, String token) throws RemoteException {
+                    try {
+                        inventoryGate.await();
+                    } catch (InterruptedException e) {
+                        throw new RemoteException(e.toString());
+                    }
+                    return store.getPurchases(apiVersion, packageName, type, token);
+                }
+
+                @Override
+                public int consumePurchase(int apiVersion, String packageName, String token) throws RemoteException {
+                    return store.consumePurchase(apiVersion, packageName, token);
+                }
+            };
         }
     }
 
@@ -66,21 +113,6 @@ public abstract class PayTestBase extends LoggedInTestBase {
         Thread.sleep(50); // the setup's inventory query
         idle();
         return billing;
-    }
-
-    /**
-     * Starts a Google payment with the server's answers held (GameServer answers under its own lock) until the
-     * inventory refresh that GooglePay.pay starts beside the order has reported: when the order answers first, the
-     * purchase can't launch while the refresh runs (a race of GooglePay.pay that a server on 127.0.0.1 makes likely).
-     */
-    protected void startGooglePay(Runnable start) throws InterruptedException {
-        synchronized (server) {
-            start.run();
-            idle();
-            for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-                Thread.sleep(2);
-            }
-        }
     }
 
     protected static String purchaseJson(String orderId, String sku, String token) {

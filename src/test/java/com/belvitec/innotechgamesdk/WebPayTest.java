@@ -68,7 +68,7 @@ public class WebPayTest extends PayTestBase {
         assertFalse(dialog.isShowing());
 
         dialog = openPayWindow(false);
-        startGooglePay(dialog.findViewById(R.id.tv_google)::performClick);
+        click(dialog, R.id.tv_google);
         idleUntil(() -> shadowOf(game).getLastIntentSenderRequest() != null);
         assertEquals("2", server.lastRequest("order").get("pay_type"));
         assertNotNull(shadowOf(game).getLastIntentSenderRequest());

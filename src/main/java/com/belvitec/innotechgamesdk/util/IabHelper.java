@@ -29,8 +29,8 @@ import java.util.ArrayList;
 
 /**
  * Google Play in-app billing (API version 3) over the Play Store's billing service, for one-time
- * ("inapp") items. One asynchronous operation runs at a time; results reach the listeners on the
- * main thread. Purchases are accepted only with a valid signature for the app's public key.
+ * ("inapp") items. One asynchronous operation runs at a time; a purchase asked for while a refresh
+ * or consume runs starts once that has ended. Results reach the listeners on the main thread. Purchases are accepted only with a valid signature for the app's public key.
  */
 public class IabHelper {
 
@@ -70,6 +70,7 @@ public class IabHelper {
 
     private boolean asyncInProgress;
     private String asyncOperation = "";
+    private Runnable pendingLaunch;
 
     private int requestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
@@ -200,6 +201,7 @@ public class IabHelper {
                         if (!disposed) {
                             listener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null);
                         }
+                        runPendingLaunch();
                     }
                 });
             }
@@ -208,12 +210,22 @@ public class IabHelper {
 
     /**
      * Starts the Play Store's purchase screen for sku with requestCode; the host hands the
-     * activity result to handleActivityResult, which reports to the listener.
+     * activity result to handleActivityResult, which reports to the listener. While a refresh or
+     * consume runs, the launch waits for it to end.
      */
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-                                   OnIabPurchaseFinishedListener listener, String extraData) {
+    public void launchPurchaseFlow(final Activity act, final String sku, final int requestCode,
+                                   final OnIabPurchaseFinishedListener listener, final String extraData) {
         checkNotDisposed();
         checkSetupDone("launchPurchaseFlow");
+        if (asyncInProgress && pendingLaunch == null && !asyncOperation.equals("launchPurchaseFlow")) {
+            pendingLaunch = new Runnable() {
+                @Override
+                public void run() {
+                    launchPurchaseFlow(act, sku, requestCode, listener, extraData);
+                }
+            };
+            return;
+        }
         try {
             flagStartAsync("launchPurchaseFlow");
         } catch (IabAsyncInProgressException e) {
@@ -316,6 +328,7 @@ public class IabHelper {
                         if (!disposed && listener != null) {
                             listener.onConsumeFinished(purchase, result);
                         }
+                        runPendingLaunch();
                     }
                 });
             }
@@ -411,6 +424,17 @@ public class IabHelper {
             return BILLING_RESPONSE_RESULT_OK;
         }
         return ((Number) code).intValue();
+    }
+
+    /**
+     * Starts the launch that waited for the operation just ended, unless its listener began another.
+     */
+    private void runPendingLaunch() {
+        Runnable launch = pendingLaunch;
+        if (launch != null && !asyncInProgress && !disposed) {
+            pendingLaunch = null;
+            launch.run();
+        }
     }
 
     private void checkNotDisposed() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.belvitec.innotechgamesdk.InnotechSDK;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The Google route of InnotechMethod.showPayWindow over the Play billing stand-in. No key can sign a purchase here,
@@ -31,10 +33,18 @@ import java.util.Map;
  */
 public class GooglePayTest extends PayTestBase {
 
-    private IntentSenderRequest payFor(String sku, String cpOrderid) throws InterruptedException {
+    /**
+     * Pays as the game does, with the Play Store slow to answer the inventory refresh that pay starts beside the
+     * order: the refresh reports only once the order has answered (its progress dialog closed).
+     */
+    private IntentSenderRequest payFor(PaidBilling billing, String sku, String cpOrderid) throws InterruptedException {
         IntentSenderRequest before = shadowOf(game).getLastIntentSenderRequest();
         int answers = paid.size();
-        startGooglePay(() -> InnotechMethod.showPayWindow(game, params(sku, cpOrderid), payListener, false));
+        Dialog shown = latestDialog();
+        billing.inventoryGate = new CountDownLatch(1);
+        InnotechMethod.showPayWindow(game, params(sku, cpOrderid), payListener, false);
+        idleUntil(() -> latestDialog() != shown && !latestDialog().isShowing());
+        billing.inventoryGate.countDown();
         idleUntil(() -> shadowOf(game).getLastIntentSenderRequest() != before || paid.size() > answers);
         assertEquals(paid.isEmpty() ? "" : paid.get(paid.size() - 1).msg, answers, paid.size());
         return shadowOf(game).getLastIntentSenderRequest();
@@ -44,12 +54,12 @@ public class GooglePayTest extends PayTestBase {
     public void unpaidAndForgedPurchasesAreRefused() throws Exception {
         PaidBilling billing = installBilling();
         login();
-        IntentSenderRequest launch = payFor("gem_60", null);
+        IntentSenderRequest launch = payFor(billing, "gem_60", null);
         assertEquals("2", server.lastRequest("order").get("pay_type"));
         assertFalse(server.lastRequest("order").containsKey("cp_orderid"));
         shadowOf(game).callOnActivityResult(launch.requestCode, Activity.RESULT_CANCELED, null);
 
-        launch = payFor("gem_120", "cp-7");
+        launch = payFor(billing, "gem_120", "cp-7");
         assertEquals("cp-7", server.lastRequest("order").get("cp_orderid"));
         String json = purchaseJson("GPA.1", "gem_120", "token-1");
         billing.own(json);
@@ -77,7 +87,7 @@ public class GooglePayTest extends PayTestBase {
         googlePay.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, "ok"),
                 TestInventory.of(new Purchase("inapp", owned, "Zm9yZ2Vk")));
         Thread.sleep(50);
-        payFor("gem_60", null); // the owned gem_60 was consumed, so it can be bought again
+        payFor(billing, "gem_60", null); // the owned gem_60 was consumed, so it can be bought again
 
         String json = purchaseJson("GPA.1", "gem_60", "token-1");
         billing.own(json);
