@@ -510,7 +510,9 @@ public class OneStorePlayManager {
                 }
                 map.put("purchase_id", purchase_id);
                 map.put("orderid",devPayLoad);
+                if(!TextUtils.isEmpty(payModel.getCp_orderid())){
                 map.put("cp_orderid", payModel.getCp_orderid());
+                }
                 map.put("product_id", payModel.getProductId());
                 map.put("sign",md5Decode32(purchase_id + CommonOrderModel.getInstance().getGameid() + payModel.getProductId()));
                 Gson gson = new Gson();

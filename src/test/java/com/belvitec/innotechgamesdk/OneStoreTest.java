@@ -5,6 +5,7 @@ import static com.belvitec.innotechgamesdk.model.NewIapResult.IAP_CLIENT_FAILED;
 import static com.belvitec.innotechgamesdk.model.NewIapResult.RESULT_ERROR;
 import static com.belvitec.innotechgamesdk.model.NewIapResult.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class OneStoreTest extends PayTestBase {
 
     /** Buys gem_60 and returns the purchase the store's screen was started for. */
     private Intent buy() throws InterruptedException {
-        OneStorePlayManager.getProduct(game, REQUEST, params("gem_60", "cp-1"), storeListener, oneStorePay);
+        OneStorePlayManager.getProduct(game, REQUEST, params("gem_60", null), storeListener, oneStorePay);
         idleUntil(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         IntentForResult launch = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(REQUEST, launch.requestCode);
@@ -111,6 +112,7 @@ public class OneStoreTest extends PayTestBase {
         Map<String, String> upload = server.lastRequest("one-store/purchase-product-details");
         assertEquals("ONE-1", upload.get("purchase_id"));
         assertEquals(orderid, upload.get("orderid"));
+        assertFalse(upload.containsKey("cp_orderid"));
         assertEquals(Arrays.asList("af_purchase", "First Pay"), appsFlyerEvents());
 
         buy();
