@@ -1,10 +1,12 @@
 package com.belvitec.innotechgamesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,8 +16,6 @@ import com.belvitec.innotechgamesdk.constants.SDKConfig;
 import com.belvitec.innotechgamesdk.model.AccountModel;
 import com.belvitec.innotechgamesdk.model.LoginResultModel;
 import com.belvitec.innotechgamesdk.plugin.GoogleUser;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.nhn.android.naverlogin.ui.OAuthLoginActivity;
 
 import org.junit.Test;
@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import gameserver.GameServer;
 
 /** Google, Facebook and Naver sign-in from the login window, and binding a guest to them in BindDialog. */
 public class PlatformLoginTest extends SdkTestBase {
@@ -51,10 +53,14 @@ public class PlatformLoginTest extends SdkTestBase {
         return intent;
     }
 
-    /** Taps the platform's button on the dialog on screen; the platform answers with token, or fails for null. */
+    /**
+     * Taps the platform's button on the dialog on screen; the platform answers with token, or fails for null. Waits
+     * for the game's answer or a board notice.
+     */
     private void signIn(int button, String token) throws Exception {
         code = null;
-        click(ConstantsValues.loginDialog, button);
+        Dialog shown = ConstantsValues.loginDialog;
+        click(shown, button);
         int rc = token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
         if (button == R.id.tv_naver) {
             Intent toSdk;
@@ -75,7 +81,7 @@ public class PlatformLoginTest extends SdkTestBase {
             shadowOf(game).receiveResult(out.intent, rc, token == null ? null : google ? extras("id", "g-" + token, "id_token", token)
                     : extras("access_token", token, "user_id", "fb-" + token, "name", "Fay", "picture_url", IMG));
         }
-        idleUntil(() -> code != null);
+        idleUntil(() -> code != null || ConstantsValues.loginDialog != shown);
     }
 
     private void expect(int expectedCode, int message) {
@@ -129,9 +135,8 @@ public class PlatformLoginTest extends SdkTestBase {
         expect(200, R.string.uh_enter_game);
         assertEquals("3", server.lastRequest("login").get("usertype"));
         assertEquals(1, saved("loginresult", "ftok"));
-        JsonObject json = new Gson().toJsonTree(data).getAsJsonObject();
-        assertEquals("Fay", json.get("platform_name").getAsString());
-        assertEquals(IMG + "?width=200&height=200", json.get("platform_head_url").getAsString());
+        assertEquals("Fay", data.getPlatform_name());
+        assertEquals(IMG + "?width=200&height=200", data.getPlatform_head_url());
 
         SDKConfig.Naver_SignIn_Open = true;
         open();
@@ -142,9 +147,35 @@ public class PlatformLoginTest extends SdkTestBase {
         expect(200, R.string.uh_enter_game);
         assertEquals("4", server.lastRequest("login").get("usertype"));
         assertEquals(1, saved("username", "nv-ntok"));
-        json = new Gson().toJsonTree(data).getAsJsonObject();
-        assertEquals("Nari", json.get("platform_name").getAsString());
-        assertEquals(IMG, json.get("platform_head_url").getAsString());
+        assertEquals("Nari", data.getPlatform_name());
+        assertEquals(IMG, data.getPlatform_head_url());
+    }
+
+    private void restartServer(String boardJson) throws Exception {
+        server.stop();
+        server = new GameServer(0, boardJson, null);
+        SDKConfig.BASE_URL = server.baseUrl();
+    }
+
+    @Test
+    public void board99ConfirmPassesTheProfileToThisPlayerOnly() throws Exception {
+        restartServer("{\"board_type\":99}");
+        open();
+        signIn(R.id.tv_facebook, "ftok");
+        assertNull(code);
+        click(ConstantsValues.loginDialog, R.id.tv_confirm);
+        expect(200, R.string.uh_enter_game);
+        assertEquals("Fay", data.getPlatform_name());
+        assertEquals(IMG + "?width=200&height=200", data.getPlatform_head_url());
+
+        restartServer(null); // no board: the next player, a guest, logs in at once
+        open();
+        click(ConstantsValues.loginDialog, R.id.tv_switch_account);
+        click(ConstantsValues.loginDialog, R.id.tv_tourists);
+        idleUntil(() -> code != null);
+        expect(200, R.string.uh_enter_game);
+        assertEquals("", data.getPlatform_name());
+        assertEquals("", data.getPlatform_head_url());
     }
 
     /** A guest saved here and known to the server, logged in through the quick-login window's bind. */

@@ -21,6 +21,7 @@ import com.belvitec.innotechgamesdk.constants.ConstantsValues;
 import com.belvitec.innotechgamesdk.listeners.IInnotechSDKLoginListener;
 import com.belvitec.innotechgamesdk.model.BoardInfoModel;
 import com.belvitec.innotechgamesdk.model.LoginResultModel;
+import com.belvitec.innotechgamesdk.util.SPUtils;
 import com.belvitec.innotechgamesdk.util.Utils;
 
 /**
@@ -78,7 +79,12 @@ public class PreStartUpNoticeDialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.tv_confirm) {
             if (loginListener != null) {
-                loginListener.onLogin(200, context.getString(R.string.uh_enter_game), new LoginResultModel(ConstantsValues.userModel));
+                LoginResultModel resultModel = new LoginResultModel(ConstantsValues.userModel);
+                resultModel.setPlatform_name((String) SPUtils.get(context, "platform_name", ""));
+                resultModel.setPlatform_head_url((String) SPUtils.get(context, "platform_head_url", ""));
+                SPUtils.remove(context, "platform_name");
+                SPUtils.remove(context, "platform_head_url");
+                loginListener.onLogin(200, context.getString(R.string.uh_enter_game), resultModel);
             }
             dialog.dismiss();
         }
