@@ -44,18 +44,30 @@ public class DateUtil {
 	}
 
 	/**
-	 * Only the WEEK_OF_YEAR numbers are compared, using the default Calendar's locale rules for
-	 * where a week starts.
+	 * True when time lies in the current week of the current year (a week that spans New Year
+	 * counts as one), using the default Calendar's locale rules for where a week starts.
 	 */
 	public static boolean isThisWeek(long time) {
 		Calendar calendar = Calendar.getInstance();
-		int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+		long currentWeek = weekStart(calendar);
 		calendar.setTime(new Date(time));
-		int paramWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+		long paramWeek = weekStart(calendar);
 		if (paramWeek == currentWeek) {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The first moment of the calendar's week (Calendar.getWeekYear needs API level 24).
+	 */
+	private static long weekStart(Calendar calendar) {
+		calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
 	}
 
 	public static int getCurrentDay() {

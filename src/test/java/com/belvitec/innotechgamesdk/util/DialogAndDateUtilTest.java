@@ -75,6 +75,7 @@ public class DialogAndDateUtilTest {
         assertEquals(-2, DateUtil.compareTimeByNow("noon"));
         assertTrue(DateUtil.isThisWeek(now));
         assertFalse(DateUtil.isThisWeek(now - 8 * DAY));
+        assertFalse(DateUtil.isThisWeek(now - 52 * 7 * DAY)); // the same week of the year, a year ago
         assertEquals(LocalDate.now().getDayOfWeek().getValue(), DateUtil.getCurrentDay());
         assertTrue(DateUtil.isToday(now));
         assertFalse(DateUtil.isToday(now - DAY));
