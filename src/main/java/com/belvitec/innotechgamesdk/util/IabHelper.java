@@ -30,7 +30,8 @@ import java.util.ArrayList;
 /**
  * Google Play in-app billing (API version 3) over the Play Store's billing service, for one-time
  * ("inapp") items. One asynchronous operation runs at a time; a purchase asked for while a refresh
- * or consume runs starts once that has ended. Results reach the listeners on the main thread. Purchases are accepted only with a valid signature for the app's public key.
+ * or consume runs starts once that has ended. Results reach the listeners on the main thread.
+ * Purchases are accepted only with a valid signature for the app's public key.
  */
 public class IabHelper {
 
