@@ -59,6 +59,12 @@ public class OneStorePlayManager {
         private static final String SIGNATURE_ALGORITHM = "SHA512withRSA";
         private static final String KEY_FACTORY_ALGORITHM = "RSA";
         private static String mPublicKey;//公钥
+        // stands in for a game that gave initOneStore no listener
+        private static final onOneStoreSupportListener NO_LISTENER = new onOneStoreSupportListener() {
+            @Override
+            public void onOneStoreSupportListener(NewIapResult result) {
+            }
+        };
 
 
         private static void init(Context context, String publicKey) {
@@ -85,7 +91,7 @@ public class OneStorePlayManager {
                     if (mListener != null) {
                         mListener.onOneStoreSupportListener(NewIapResult.IAP_CLIENT_COLLECT_SUCCESS);
                     }
-                    OneStorePlayManager.checkBillingSupportedAndLoadPurchases(context, productType, mListener);
+                    OneStorePlayManager.checkBillingSupportedAndLoadPurchases(context, productType, mListener != null ? mListener : NO_LISTENER);
                 }
 
                 @Override
@@ -225,7 +231,7 @@ public class OneStorePlayManager {
                     uploadServer(context,PreferencesUtils.getString(context,PURCHASE_ID),PreferencesUtils.getString(context,DEVELOPER_PAYLOAD),payListener);
                 }else {
                     if(mISConsume)
-                uploadServer(context,PURCHASE_ID,purchaseData.getDeveloperPayload(),payListener);
+                uploadServer(context,purchaseData.getPurchaseId(),purchaseData.getDeveloperPayload(),payListener);
                 }
 
                 mISConsume = false;
@@ -268,10 +274,10 @@ public class OneStorePlayManager {
             @Override
             public void onErrorNeedUpdateException() {
             	/// 클라이언트 업데이트가 필요합니다.
-                mListener.onOneStoreSupportListener(NewIapResult.RESULT_ERROR);
+                mListener.onOneStoreSupportListener(NewIapResult.RESULT_NEED_UPDATE);
                 Log.e(TAG, "consumeAsync onError,  消费产品需要更新");
                 mISConsume = false;
-                Toast.makeText(context, NewIapResult.RESULT_ITEM_NOT_OWNED.getDescription(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, NewIapResult.RESULT_NEED_UPDATE.getDescription(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -429,11 +435,16 @@ public class OneStorePlayManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (payListener != null) {
+                            payListener.onCreateOrderFailed(context.getString(R.string.uh_error_create_order));
+                        }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    if (payListener != null) {
+                        payListener.onCreateOrderFailed(context.getString(R.string.uh_error_create_order));
+                    }
                 }
 
             }
@@ -518,7 +529,10 @@ public class OneStorePlayManager {
                 Gson gson = new Gson();
                 FormBody.Builder formbody = new FormBody.Builder();
                 for (Map.Entry<String, String> s : map.entrySet()) {
-                    formbody.add(s.getKey(), s.getValue());
+                    // a purchase recovered after a restart has no product id in the empty pay model
+                    if (s.getValue() != null) {
+                        formbody.add(s.getKey(), s.getValue());
+                    }
                 }
                 FormBody requestBody_post = formbody.build();
                 Request build = new Request.Builder()

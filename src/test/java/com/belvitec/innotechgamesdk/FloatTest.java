@@ -175,13 +175,20 @@ public class FloatTest extends SdkTestBase {
         tap(floatView1, dp48 / 2f, dp48 / 2f);
         assertTrue(latestDialog() != before && latestDialog().findViewById(R.id.webView) != null);
         assertFalse(windows(wm).contains(floatView1));
+        assertEquals(0, homeWatchers()); // its home-key receiver goes with its window
         UHFloatActionController.getInstance().show();
         idle();
         assertTrue(windows(wm).contains(floatView1));
+        assertEquals(1, homeWatchers());
         longPress(floatView1, dp48 / 2f, dp48 / 2f);
         assertEquals(View.VISIBLE, floatView1.findViewById(R.id.ll_unlook_r).getVisibility());
         tap(floatView1, dp48 * 1.5f, dp48 / 2f);
         assertFalse(windows(wm).contains(floatView1));
+        assertEquals(0, homeWatchers());
+    }
+
+    private long homeWatchers() {
+        return shadowOf(game.getApplication()).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof HomeWatcherReceiver).count();
     }
 
     private static List<View> windows(WindowManager wm) {

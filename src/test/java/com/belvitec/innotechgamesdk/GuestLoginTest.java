@@ -1,6 +1,7 @@
 package com.belvitec.innotechgamesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.belvitec.innotechgamesdk.apiservice.InnotechMethod;
@@ -30,6 +31,7 @@ public class GuestLoginTest extends SdkTestBase {
         assertEquals(Integer.valueOf(200), code.get());
         assertNotNull(result.get().getUid());
         assertEquals("1", server.lastRequest("reg").get("visitor"));
+        assertFalse(result.get().getUsername().startsWith(server.lastRequest("reg").get("userpass")));
         List<AccountModel> saved = AccountModel.listAll(AccountModel.class);
         assertEquals(1, saved.size());
         assertEquals(result.get().getUsername(), saved.get(0).getUsername());

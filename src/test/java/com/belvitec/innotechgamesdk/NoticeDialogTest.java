@@ -19,6 +19,7 @@ import com.belvitec.innotechgamesdk.constants.SDKConfig;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,12 +41,12 @@ public class NoticeDialogTest extends SdkTestBase {
         }
     }
 
-    /** Logs in as a guest against a server with a board of this type; returns the notice shown. */
-    private Dialog notice(int type) throws Exception {
+    /** Logs in as a guest against a server with a board of this type, its file in folder download; returns the notice shown. */
+    private Dialog notice(int type, String download) throws Exception {
         String page = server.baseUrl() + "notice";
         boardServer = new GameServer(0, "{\"board_type\":" + type + ",\"board_title\":\"News\",\"board_content\":\"" + page
-                + "\",\"board_update_url\":\"https://play.example/game\",\"baseUrl\":\"" + server.baseUrl()
-                + "download/\",\"urlName\":\"game.apk\"}", null);
+                + "\",\"board_update_url\":\"https://play.example/game\",\"baseUrl\":\"" + download
+                + "\",\"urlName\":\"game.apk\"}", null);
         SDKConfig.BASE_URL = boardServer.baseUrl();
         InnotechMethod.showLoginWindow(game, (c, msg, data) -> codes.add(c));
         idle();
@@ -60,7 +61,7 @@ public class NoticeDialogTest extends SdkTestBase {
 
     @Test
     public void downloadUpdateNoticeDownloadsAndInstalls() throws Exception {
-        click(notice(3), R.id.tv_confirm);
+        click(notice(3, server.baseUrl() + "download/"), R.id.tv_confirm);
         Dialog progress = latestDialog();
         assertTrue(progress instanceof ProgressDialog);
         idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
@@ -75,8 +76,25 @@ public class NoticeDialogTest extends SdkTestBase {
     }
 
     @Test
+    public void aFailedDownloadClosesItsProgressAndSaysSo() throws Exception {
+        GameServer files = new GameServer(0);
+        Dialog notice = notice(3, files.baseUrl() + "gone/"); // first the server has no such file (404), then no server
+        for (int i = 0; i < 2; i++) {
+            click(notice, R.id.tv_confirm);
+            Dialog progress = latestDialog();
+            idleUntil(() -> !progress.isShowing());
+            assertFalse(progress.isShowing());
+            assertEquals(game.getString(R.string.uh_error_download), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            if (i == 0) {
+                files.stop();
+            }
+        }
+    }
+
+    @Test
     public void forcedUpdateNoticeOpensTheUpdatePage() throws Exception {
-        Dialog notice = notice(2);
+        Dialog notice = notice(2, server.baseUrl() + "download/");
         // its cancel ends the app (killProcess, System.exit), which can't run inside a test
         click(notice, R.id.tv_confirm);
         Intent open = shadowOf(game).getNextStartedActivity();

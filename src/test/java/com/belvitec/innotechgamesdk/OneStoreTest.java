@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.belvitec.innotechgamesdk.listeners.OnCreatePayListener;
 import com.belvitec.innotechgamesdk.listeners.onOneStoreSupportListener;
 import com.belvitec.innotechgamesdk.model.NewIapResult;
+import com.belvitec.innotechgamesdk.model.PayParamsModel;
 import com.belvitec.innotechgamesdk.model.PayResultModel;
 import com.onestore.iap.api.PurchaseClient;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,6 +122,32 @@ public class OneStoreTest extends PayTestBase {
         connect();
         buy();
         assertEquals(3, server.requests("order").size());
+    }
+
+    @Test
+    public void purchasesConsumedWhenTheStoreConnectsAreUploaded() throws Exception {
+        String upload = "one-store/purchase-product-details";
+        login();
+        connect();
+        String orderid = buy().getStringExtra("developerPayload");
+        PaidStore.pay(purchase("ONE-3", orderid)); // paid, its result not yet back
+        connect();
+        idleUntil(() -> server.lastRequest(upload) != null);
+        assertEquals("ONE-3", server.lastRequest(upload).get("purchase_id"));
+
+        // saved but not consumed when the game stopped; the restarted game has no pay model and gives no listener
+        orderid = buy().getStringExtra("developerPayload");
+        storeResult(purchase("ONE-4", orderid));
+        idle();
+        OneStorePlayManager.release();
+        Field model = OneStorePlayManager.class.getDeclaredField("payModel");
+        model.setAccessible(true);
+        model.set(null, new PayParamsModel());
+        PaidStore.pay(purchase("ONE-4", orderid));
+        OneStorePlayManager.initOneStore(game, game.getString(R.string.public_key), TYPE, null);
+        idleUntil(() -> server.requests(upload).size() == 2);
+        assertEquals("ONE-4", server.lastRequest(upload).get("purchase_id"));
+        assertEquals(orderid, server.lastRequest(upload).get("orderid"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.belvitec.innotechgamesdk.apiservice.InnotechMethod;
@@ -56,6 +57,7 @@ public class PagesTest extends LoggedInTestBase {
 
     @Test
     public void bannerReachesTheGameUnlessTodayIsFlagged() throws Exception {
+        assertEquals(400000, banner()[0]); // no one logged in yet
         login();
         Object[] got = banner();
         assertEquals(200, got[0]);
@@ -92,6 +94,8 @@ public class PagesTest extends LoggedInTestBase {
         String uid = ConstantsValues.userModel.getUid();
         InnotechMethod.openCustomerServices(game, uid, "s1", "77", "hero one");
         idle();
+        WebView page = latestDialog().findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         Map<String, String> seen = server.lastRequest("customer-service");
         assertEquals("s1", seen.get("serverid"));
         assertEquals("77", seen.get("roleid"));

@@ -102,11 +102,17 @@ public class PlatformLoginTest extends SdkTestBase {
 
     @Test
     public void googleSignInLogsInSavesTheAccountAndSignsOut() throws Exception {
+        // a bind the player cancels leaves the next sign-in a login
+        openBindDialog("guest0003", 1);
+        InnotechSDK.googleUser.setLoginListener((c, m, d) -> code = c);
+        signIn(R.id.tv_google, null);
+        AccountModel.deleteAll(AccountModel.class);
         open();
         signIn(R.id.tv_google, null);
         expect(400000, R.string.uh_error_google_signin);
         signIn(R.id.tv_google, "gtok");
         expect(200, R.string.uh_enter_game);
+        assertNull(server.lastRequest("bind-google"));
         assertEquals("2", server.lastRequest("login").get("usertype"));
         assertTrue(server.lastRequest("login").get("loginresult").contains("gtok"));
         assertEquals(1, saved("username", "g-gtok"));
@@ -118,7 +124,7 @@ public class PlatformLoginTest extends SdkTestBase {
         click(ConstantsValues.loginDialog, R.id.btn_confirm);
         idleUntil(() -> code != null);
         assertEquals(uid, data.getUid());
-        assertEquals(2, server.requests("login").size());
+        assertEquals(3, server.requests("login").size());
 
         GoogleUser.GoogleSingOut(game, "client-1");
         idle();

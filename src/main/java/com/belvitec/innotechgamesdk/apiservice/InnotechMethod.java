@@ -461,14 +461,13 @@ public class InnotechMethod {
                     if (listener != null) {
                         String msgStr = context.getString(R.string.uh_success_update_level);
                         listener.onResult(200,msgStr);
-                        // The level-10 event fires only when level equals exactly 10. A jump from
-                        // 9 to 11 sends none. Both analytics calls sit inside the listener check,
-                        // so they are skipped when listener is null.
-                        if(level == 10){
-                            AdjustUtil.AdjustSendNormalEvent(context, AdjustUtil.AdjustAnalyseType.LV10);
-                        }
-                        AppsFlyerUtil.levelUp(context,level);
                     }
+                    // The level-10 event fires only when level equals exactly 10. A jump from
+                    // 9 to 11 sends none. Both analytics calls are sent with or without a listener.
+                    if(level == 10){
+                        AdjustUtil.AdjustSendNormalEvent(context, AdjustUtil.AdjustAnalyseType.LV10);
+                    }
+                    AppsFlyerUtil.levelUp(context,level);
                     L.e("The method updateLevel is called successfully.result:"+result.toString());
                 } else if (result.code == 10400) {
                     if (listener != null) {
@@ -1000,6 +999,10 @@ public class InnotechMethod {
                 listener.onResult(400000, null);
             }
         };
+        if (ConstantsValues.userModel == null) {
+            listener.onResult(400000, null);
+            return;
+        }
         String commonBoardJson = new Gson().toJson(CommonBoardModel.getInstance());
         // Unlike the other requests here, this one goes through ProgressSubscriber rather than
         // NoProgressSubscriber.

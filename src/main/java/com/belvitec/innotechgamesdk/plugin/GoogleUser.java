@@ -149,8 +149,8 @@ public class GoogleUser implements IUser, GoogleApiClient.OnConnectionFailedList
                 // 获取当前用户凭证
                 final JsonObject loginResult = new JsonObject();
                 loginResult.addProperty("id_token",acct.getIdToken());
-                // isBind is cleared before the request is sent, so a later login() on this
-                // instance takes the login path whether or not the binding succeeds.
+                // isBind is cleared before the request is sent, and on a failed sign-in below, so a
+                // later login() on this instance takes the login path whether or not the binding succeeds.
                 if (isBind) {
                     isBind = false;
                     Map<String, String> map = new HashMap<>();
@@ -244,6 +244,7 @@ public class GoogleUser implements IUser, GoogleApiClient.OnConnectionFailedList
                 }
             } else {
                 // 失败回调函数
+                isBind = false;
                 if (loginListener != null) {
                     // Every failed sign-in, including one started by bindGoogle, is reported to
                     // loginListener with 400000. Nothing is reported when no listener is set.

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -103,9 +104,10 @@ public class FloatWindowService extends Service implements UHFloatCallBack {
         wm = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         // 设置window type
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // From N upward the permission is not checked here; from O upward apps may only use
-            // TYPE_APPLICATION_OVERLAY. Below N, TYPE_TOAST is used when SYSTEM_ALERT_WINDOW is not granted.
-            wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            // From O upward apps may only use TYPE_APPLICATION_OVERLAY. Below O, TYPE_TOAST is used when
+            // the overlay permission is not granted.
+            wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : Settings.canDrawOverlays(this) ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             String packname = getPackageName();
             PackageManager pm = getPackageManager();

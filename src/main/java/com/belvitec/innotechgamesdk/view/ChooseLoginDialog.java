@@ -108,11 +108,13 @@ public class ChooseLoginDialog implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.tv_tourists) {
             final String username = generateUsername();
+            // the password comes from this device's ids, apart from the name, so the name alone does not give it
+            String secret = bytesToHex(getHashByString("userpass|" + getAndroidId(context) + "|" + getSERIAL() + "|" + getDeviceUUID()));
             String s = "";
-            if (username.length() < 10) {
-                s = username;
+            if (secret.length() < 10) {
+                s = secret;
             } else {
-                s = username.substring(0, 10);
+                s = secret.substring(0, 10);
             }
             final String userpass = s;
             Map<String, String> map = new HashMap<String, String>();

@@ -94,7 +94,7 @@ public class CustomServicesWeb implements View.OnClickListener {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 重新从网络加载 特殊处理某个页面时使用，不使用缓存
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WebSettings webSettings = webView.getSettings();
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webView.setWebChromeClient(new WebChromeClient(){
                 @Override

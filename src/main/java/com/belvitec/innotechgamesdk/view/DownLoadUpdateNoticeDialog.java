@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvitec.innotechgamesdk.R;
 import com.belvitec.innotechgamesdk.download.DownloadApi;
@@ -189,14 +191,18 @@ public class DownLoadUpdateNoticeDialog implements View.OnClickListener {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 InputStream bodyInputStream;
+                FileOutputStream fileOutputStream = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     bodyInputStream = response.body().byteStream();
                     File baseDir = Environment.getExternalStorageDirectory();
                     File file = new File(baseDir, infoModel.getUrlName());
                     if (!isInsideDirectory(baseDir, file)) {
                         throw new IOException("Invalid file name: " + infoModel.getUrlName());
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(bodyInputStream); //优化数据的读取率
                     byte[] buffer = new byte[1024];
                     int len;
@@ -216,11 +222,30 @@ public class DownLoadUpdateNoticeDialog implements View.OnClickListener {
                     context.startActivity(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
+                } finally {
+                    // on success these are closed already; closing again does nothing
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                dialog.dismiss();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.uh_error_download, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

@@ -227,9 +227,19 @@ public class FloatView1 extends LinearLayout implements UHFloatCallBack {
     public void show() {
         if(!mHasShown) {
             windowManager.addView(floatLayout, params);
+            context.registerReceiver(mHomeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             startAlphaAnimation();
         }
         mHasShown = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // hidden, or gone with its window: show() registers the receiver again
+        if (mHomeKeyReceiver != null) {
+            context.unregisterReceiver(mHomeKeyReceiver);
+        }
     }
 
     class HiddenFloatViewListener implements OnClickListener {
