@@ -292,25 +292,24 @@ public class OneStorePlayManager {
      */
     public static void  onActivityResult(final Context context, int requestCode, int resultCode, Intent data, int tRequestCode, final onOneStoreSupportListener mListener, OnCreatePayListener payListener) {
         if (requestCode == tRequestCode) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (mPurchaseClient.handlePurchaseData(data)) {
                     //결제 데이터 파싱
                     String signature = data.getStringExtra("purchaseSignature");
                     String purchaseData = data.getStringExtra("purchaseData");
                     Gson gson = new Gson();
-                    PurchaseData data1 = gson.fromJson(purchaseData, PurchaseData.class);
+                    PurchaseData purchase = gson.fromJson(purchaseData, PurchaseData.class);
 
-                    if (data1 != null) {
-                        PreferencesUtils.putString(context, PURCHASE_ID, data1.getPurchaseId());
-                        PreferencesUtils.putString(context, DEVELOPER_PAYLOAD, data1.getDeveloperPayload());
+                    if (purchase != null) {
+                        PreferencesUtils.putString(context, PURCHASE_ID, purchase.getPurchaseId());
+                        PreferencesUtils.putString(context, DEVELOPER_PAYLOAD, purchase.getDeveloperPayload());
                         L.e("onActivityResult handlePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD));
-                        OneStorePlayManager.consumeItem((Activity) context, data1, mListener,payListener);
-                        Log.e(TAG, "onActivityResult handlePurchaseData true " + data1.toString() + "===" + signature);
+                        OneStorePlayManager.consumeItem((Activity) context, purchase, mListener,payListener);
+                        Log.e(TAG, "onActivityResult handlePurchaseData true " + purchase.toString() + "===" + signature);
                     } else {
                         mISConsume = false;
                         L.e("onActivityResult handl ePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD));
                         if (!TextUtils.isEmpty(PreferencesUtils.getString(context, PURCHASE_ID)) && !TextUtils.isEmpty(PreferencesUtils.getString(context, DEVELOPER_PAYLOAD))) {
-                            String message = "onActivityResult handlePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD);
                             consumePurchase(context,PreferencesUtils.getString(context, PURCHASE_ID),payListener);
 
                         } else {
@@ -405,7 +404,6 @@ public class OneStorePlayManager {
                 if(!TextUtils.isEmpty(payModel.getCp_orderid())){
                 map.put("cp_orderid", payModel.getCp_orderid());
                 }
-                Gson gson = new Gson();
                 FormBody.Builder formbody = new FormBody.Builder();
                 for (Map.Entry<String, String> s : map.entrySet()) {
                     formbody.add(s.getKey(), s.getValue());
@@ -461,7 +459,6 @@ public class OneStorePlayManager {
                 map.put("purchase_id",purchase_id);
                 map.put("sign",md5Decode32(purchase_id + CommonOrderModel.getInstance().getGameid() + CommonOrderModel.getInstance().getServerid()));
                 ParamsUtils.setUserParams(map);
-                Gson gson = new Gson();
                 FormBody.Builder formbody = new FormBody.Builder();
                 for (Map.Entry<String, String> s : map.entrySet()) {
                     formbody.add(s.getKey(), s.getValue());
@@ -526,7 +523,6 @@ public class OneStorePlayManager {
                 }
                 map.put("product_id", payModel.getProductId());
                 map.put("sign",md5Decode32(purchase_id + CommonOrderModel.getInstance().getGameid() + payModel.getProductId()));
-                Gson gson = new Gson();
                 FormBody.Builder formbody = new FormBody.Builder();
                 for (Map.Entry<String, String> s : map.entrySet()) {
                     // a purchase recovered after a restart has no product id in the empty pay model
