@@ -8,12 +8,13 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Drives a ProgressDialog on the main thread: message 1 shows it, message 2 dismisses it.
+ * Drives a ProgressDialog on the main thread: SHOW_PROGRESS_DIALOG shows it and
+ * DISMISS_PROGRESS_DIALOG dismisses it.
  */
 public class ProgressDialogHandler extends Handler {
 
-    private static final int SHOW_PROGRESS_DIALOG = 1;
-    private static final int DISMISS_PROGRESS_DIALOG = 2;
+    public static final int SHOW_PROGRESS_DIALOG = 1;
+    public static final int DISMISS_PROGRESS_DIALOG = 2;
 
     private ProgressDialog pd;
 

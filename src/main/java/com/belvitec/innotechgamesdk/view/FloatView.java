@@ -65,15 +65,15 @@ public class FloatView extends LinearLayout {
             public void onViewDragStateChanged(int state) {
                 switch (state) {
                     //空闲状态，没有被拖拽或是处于惯性滑动处于静止状态
-                    case 0:
+                    case ViewDragHelper.STATE_IDLE:
                         L.e("滑动结束");
                         break;
                     //拖动状态
-                    case 1:
+                    case ViewDragHelper.STATE_DRAGGING:
                         L.e("正在滑动");
                         break;
                     //被松开初始自动滑动
-                    case 2:
+                    case ViewDragHelper.STATE_SETTLING:
                         L.e("直接定位到一个位置去了(没有交互动作，即没有被拖拽)");
                         break;
                 }
