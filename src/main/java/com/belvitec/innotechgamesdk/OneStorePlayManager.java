@@ -292,24 +292,25 @@ public class OneStorePlayManager {
      */
     public static void  onActivityResult(final Context context, int requestCode, int resultCode, Intent data, int tRequestCode, final onOneStoreSupportListener mListener, OnCreatePayListener payListener) {
         if (requestCode == tRequestCode) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == -1) {
                 if (mPurchaseClient.handlePurchaseData(data)) {
                     //결제 데이터 파싱
                     String signature = data.getStringExtra("purchaseSignature");
                     String purchaseData = data.getStringExtra("purchaseData");
                     Gson gson = new Gson();
-                    PurchaseData purchase = gson.fromJson(purchaseData, PurchaseData.class);
+                    PurchaseData data1 = gson.fromJson(purchaseData, PurchaseData.class);
 
-                    if (purchase != null) {
-                        PreferencesUtils.putString(context, PURCHASE_ID, purchase.getPurchaseId());
-                        PreferencesUtils.putString(context, DEVELOPER_PAYLOAD, purchase.getDeveloperPayload());
+                    if (data1 != null) {
+                        PreferencesUtils.putString(context, PURCHASE_ID, data1.getPurchaseId());
+                        PreferencesUtils.putString(context, DEVELOPER_PAYLOAD, data1.getDeveloperPayload());
                         L.e("onActivityResult handlePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD));
-                        OneStorePlayManager.consumeItem((Activity) context, purchase, mListener,payListener);
-                        Log.e(TAG, "onActivityResult handlePurchaseData true " + purchase.toString() + "===" + signature);
+                        OneStorePlayManager.consumeItem((Activity) context, data1, mListener,payListener);
+                        Log.e(TAG, "onActivityResult handlePurchaseData true " + data1.toString() + "===" + signature);
                     } else {
                         mISConsume = false;
                         L.e("onActivityResult handl ePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD));
                         if (!TextUtils.isEmpty(PreferencesUtils.getString(context, PURCHASE_ID)) && !TextUtils.isEmpty(PreferencesUtils.getString(context, DEVELOPER_PAYLOAD))) {
+                            String message = "onActivityResult handlePurchaseData true " + PreferencesUtils.getString(context, PURCHASE_ID) + PreferencesUtils.getString(context, DEVELOPER_PAYLOAD);
                             consumePurchase(context,PreferencesUtils.getString(context, PURCHASE_ID),payListener);
 
                         } else {
